@@ -63,6 +63,7 @@ class GlcvHostExample {
         println("$method: ${describe(ExpoHost.call(method, *args.toTypedArray()))}")
     }
 
+    @Suppress("DEPRECATION")
     private fun describe(value: Any?): String = when (value) {
         is Bundle -> value.keySet().sorted().joinToString(", ", "{", "}") { "$it=${describe(value.get(it))}" }
         is List<*> -> value.joinToString(", ", "[", "]") { describe(it) }
