@@ -99,6 +99,7 @@ class GlcvExpoModule(
         val corners = OpenCvTools.approximateCurve(contour).toArray().let {
             OpenCvTools.takeCornerPoints(it).toList()
         }
+        contour.release()
         var clockwisePoints = listOf<org.opencv.core.Point>()
         var documentToImageAreaRatio = 0.0
         var success = false
@@ -126,6 +127,7 @@ class GlcvExpoModule(
         // Works on a copy so the next algorithm in the list gets the unchanged image.
         val image = originalImage.clone()
         val (ratio, resizedImage) = OpenCvTools.resizeByHeight(image, 500.0)
+        image.release()
         val gray = Mat()
         Imgproc.cvtColor(resizedImage, gray, Imgproc.COLOR_BGR2GRAY)
         resizedImage.release()
@@ -137,11 +139,13 @@ class GlcvExpoModule(
         // If no contour is found on the raw edges, try again with a fresh copy of the edges drawn
         // onto a lined canvas.
         if (contour == null) {
+            clonedEdges.release()
             clonedEdges = gray.clone()
             clonedEdges = OpenCvTools.prepareLinedCanvas(clonedEdges)
             contour = OpenCvTools.findContourExact(clonedEdges)
         }
         gray.release()
+        clonedEdges.release()
         return FindContourResult(ratio, contour)
     }
 
@@ -152,6 +156,7 @@ class GlcvExpoModule(
         // edge detection.
         image.convertTo(image, -1, 0.75, 0.0);
         val (ratio, resizedImage) = OpenCvTools.resize(image)
+        image.release()
         val gray = Mat()
         Imgproc.cvtColor(resizedImage, gray, Imgproc.COLOR_BGR2GRAY)
         resizedImage.release()
@@ -167,6 +172,7 @@ class GlcvExpoModule(
         var clonedEdges = gray.clone()
         val contour = OpenCvTools.findContour(clonedEdges, 3, 2, false)
         gray.release()
+        clonedEdges.release()
         return FindContourResult(ratio, contour)
     }
 
@@ -192,7 +198,8 @@ class GlcvExpoModule(
 
     @ExpoMethod
     fun removeShadows(fileUri: String, promise: Promise) {
-        val warpedImage = OpenCvTools.removeShadows(readImage(fileUri))
+        val image = readImage(fileUri)
+        val warpedImage = OpenCvTools.removeShadows(image)
         val (path, prefix) = getPath(fileUri)
         val pathObject = Paths.get(path)
         val newFileName = pathObject.parent.resolve("sr_${pathObject.fileName}")
@@ -200,12 +207,14 @@ class GlcvExpoModule(
             newFileName.toString(),
             warpedImage
         )
+        listOf(image, warpedImage).forEach { it.release() }
         promise.resolve(prefix + newFileName)
     }
 
     @ExpoMethod
     fun improveSharpness(fileUri: String, promise: Promise) {
-        val image = OpenCvTools.improveSharpness(readImage(fileUri))
+        val source = readImage(fileUri)
+        val image = OpenCvTools.improveSharpness(source)
         val (path, prefix) = getPath(fileUri)
         val pathObject = Paths.get(path)
         val newFileName = pathObject.parent.resolve("sharped_${pathObject.fileName}")
@@ -213,12 +222,14 @@ class GlcvExpoModule(
             newFileName.toString(),
             image
         )
+        listOf(source, image).forEach { it.release() }
         promise.resolve(prefix + newFileName)
     }
 
     @ExpoMethod
     fun toBlackWhite(fileUri: String, promise: Promise) {
-        val image = OpenCvTools.toBlackWhite(readImage(fileUri))
+        val source = readImage(fileUri)
+        val image = OpenCvTools.toBlackWhite(source)
         val (path, prefix) = getPath(fileUri)
         val pathObject = Paths.get(path)
         val newFileName = pathObject.parent.resolve("black_white_${pathObject.fileName}")
@@ -226,12 +237,14 @@ class GlcvExpoModule(
             newFileName.toString(),
             image
         )
+        listOf(source, image).forEach { it.release() }
         promise.resolve(prefix + newFileName)
     }
 
     @ExpoMethod
     fun detailEnhance(fileUri: String, promise: Promise) {
-        val image = OpenCvTools.detailEnhance(readImage(fileUri))
+        val source = readImage(fileUri)
+        val image = OpenCvTools.detailEnhance(source)
         val (path, prefix) = getPath(fileUri)
         val pathObject = Paths.get(path)
         val newFileName = pathObject.parent.resolve("enhance_${pathObject.fileName}")
@@ -239,6 +252,7 @@ class GlcvExpoModule(
             newFileName.toString(),
             image
         )
+        listOf(source, image).forEach { it.release() }
         promise.resolve(prefix + newFileName)
     }
 

@@ -220,6 +220,7 @@ object OpenCvTools {
             )
             resultPlanes.add(result)
             result_normPlanes.add(normImg)
+            listOf(dilatedImg, bgImg).forEach { it.release() }
         }
         val result = Mat()
         Core.merge(resultPlanes, result)
@@ -228,6 +229,7 @@ object OpenCvTools {
 
         result.release()
         rgbPlanes.forEach { it.release() }
+        (resultPlanes + result_normPlanes).forEach { it.release() }
         return result_norm
     }
 
@@ -300,7 +302,7 @@ object OpenCvTools {
             val dey = normalized.x * refVec.y - normalized.y * refVec.x
             val angle = atan2(dey, dex)
             if (angle < 0) {
-                Pair(2 * Math.PI + angle, .0)
+                Pair(2 * Math.PI + angle, vNorm)
             } else {
                 Pair(angle, vNorm)
             }
@@ -366,6 +368,7 @@ object OpenCvTools {
         )
 
         var largestPoint: MatOfPoint? = null
+        var largestArea = 0.0
 
         for (contour in contours) {
             val approxMat = approximateCurve(contour)
@@ -375,11 +378,12 @@ object OpenCvTools {
                         *approxMat.toArray()
                     )
                 )
-                && 0.0 < area
+                && largestArea < area
             ) {
-                // Keeps the last convex quadrilateral with positive area in findContours order,
-                // returning the unapproximated contour.
+                // Keeps the convex quadrilateral with the largest positive area, returning the
+                // unapproximated contour.
                 largestPoint = contour
+                largestArea = area
             }
         }
 
@@ -452,7 +456,7 @@ object OpenCvTools {
     @JvmStatic
     fun resize(mat: Mat, expectedPixels: Double = 2E06): ResizeResult {
         // Coordinates found on dst map back to mat by dividing by scaleFactor.
-        val scaleFactor = expectedPixels / (mat.width() * mat.height())
+        val scaleFactor = sqrt(expectedPixels / (mat.width() * mat.height()))
         val dst = Mat()
         Imgproc.resize(mat, dst, Size(), scaleFactor, scaleFactor, Imgproc.INTER_AREA)
 

@@ -65,17 +65,27 @@ class GlcvExpoModuleTest {
 
     @Test
     fun getDocumentCoordsFindsTheSheetsCornersClockwise() {
-        val result = ExpoHost.call("getDocumentCoords", "file://${photo("page.png")}") as Bundle
-        assertTrue(result.getBoolean("success"))
-        val ratio = result.getDouble("documentToImageAreaRatio")
-        assertTrue("$ratio", ratio > 0.2 && ratio < 1.0)
-        @Suppress("DEPRECATION")
-        val points = result.getParcelableArrayList<Bundle>("points")!!
-        assertEquals(4, points.size)
-        points.zip(sheet).forEach { (found, drawn) ->
-            assertEquals(drawn.x, found.getDouble("x"), 3.0)
-            assertEquals(drawn.y, found.getDouble("y"), 3.0)
+        fun assertFinds(corners: List<Point>, image: File, ratios: ClosedRange<Double>, within: Double) {
+            val result = ExpoHost.call("getDocumentCoords", "file://$image") as Bundle
+            assertTrue(result.getBoolean("success"))
+            val ratio = result.getDouble("documentToImageAreaRatio")
+            assertTrue("$ratio", ratio in ratios)
+            @Suppress("DEPRECATION")
+            val points = result.getParcelableArrayList<Bundle>("points")!!
+            assertEquals(4, points.size)
+            points.zip(corners).forEach { (found, drawn) ->
+                assertEquals(drawn.x, found.getDouble("x"), within)
+                assertEquals(drawn.y, found.getDouble("y"), within)
+            }
         }
+        assertFinds(sheet, photo("page.png"), 0.2..1.0, 3.0)
+        // A small sheet, under a fifth of the photo, with a dark box on it: the sheet is found, not
+        // the box. The search that takes over works at 500 px high, so 1 px there is 2.5 px here.
+        val small = listOf(Point(600.0, 350.0), Point(900.0, 370.0), Point(880.0, 760.0), Point(605.0, 780.0))
+        assertFinds(small, photo("small.png", withSheet = false) {
+            Imgproc.fillPoly(it, listOf(MatOfPoint(*small.toTypedArray())), Scalar(225.0, 230.0, 235.0))
+            Imgproc.rectangle(it, Rect(670, 450, 150, 230), Scalar(20.0, 20.0, 20.0), -1)
+        }, 0.0..0.2, 8.0)
     }
 
     @Test

@@ -5,6 +5,8 @@ import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.opencv.core.CvType
+import org.opencv.core.Mat
 import org.opencv.core.Point
 import org.opencv.core.Size
 import org.robolectric.RobolectricTestRunner
@@ -45,5 +47,12 @@ class OpenCvToolsTest {
         // Corners on one line.
         val line = List(4) { Point(100.0 * it, 50.0 * it) }
         assertEquals(Size(0.0, 0.0), OpenCvTools.calculateDocumentSize(Size(1600.0, 1250.0), line[0], line[1], line[2], line[3]))
+    }
+
+    @Test
+    fun resizeGivesTheExpectedPixelCount() {
+        val (ratio, resized) = OpenCvTools.resize(Mat(3000, 4000, CvType.CV_8UC1))
+        assertEquals(2E06, resized.width() * resized.height().toDouble(), 2E04)
+        assertEquals(resized.width() / 4000.0, ratio, 0.001)
     }
 }
