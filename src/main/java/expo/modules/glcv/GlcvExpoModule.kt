@@ -170,7 +170,7 @@ class GlcvExpoModule(
             Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(1.0, 1.0))
         )
         var clonedEdges = gray.clone()
-        val contour = OpenCvTools.findContour(clonedEdges, 3, 2, false)
+        val contour = OpenCvTools.findContour(clonedEdges, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE, false)
         gray.release()
         clonedEdges.release()
         return FindContourResult(ratio, contour)
