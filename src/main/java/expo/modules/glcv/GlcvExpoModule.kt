@@ -50,7 +50,7 @@ class GlcvExpoModule(
         val image = readImage(fileUri)
         val score = OpenCvTools.getBlurryScore(image)
         // A Mat holds native memory, so it is released explicitly once the score is computed.
-        listOf(image).forEach { it.release() }
+        image.release()
         promise.resolve(score)
     }
 
@@ -100,7 +100,7 @@ class GlcvExpoModule(
             OpenCvTools.takeCornerPoints(it).toList()
         }
         contour.release()
-        var clockwisePoints = listOf<org.opencv.core.Point>()
+        var clockwisePoints = listOf<Point>()
         var documentToImageAreaRatio = 0.0
         var success = false
         if (corners.size == 4) {
@@ -169,7 +169,7 @@ class GlcvExpoModule(
             Imgproc.MORPH_CLOSE,
             Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(1.0, 1.0))
         )
-        var clonedEdges = gray.clone()
+        val clonedEdges = gray.clone()
         val contour = OpenCvTools.findContour(clonedEdges, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE, false)
         gray.release()
         clonedEdges.release()
@@ -181,7 +181,7 @@ class GlcvExpoModule(
         val image = readImage(fileUri)
         val warpedImage = OpenCvTools.warpPerspective(
             image,
-            points.map { Point(it["x"]!!, it["y"]!!) }.toList()
+            points.map { Point(it["x"]!!, it["y"]!!) }
         )
         val (path, prefix) = getPath(fileUri)
         val pathObject = Paths.get(path)

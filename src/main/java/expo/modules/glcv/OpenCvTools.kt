@@ -164,11 +164,10 @@ object OpenCvTools {
      */
     @JvmStatic
     fun dot(point: Point3, points: Mat): Point3 {
-        val p = points.clone()
         return Point3(
-            point.dot(Point3(p.get(0, 0)[0], p.get(1, 0)[0], p.get(2, 0)[0])),
-            point.dot(Point3(p.get(0, 1)[0], p.get(1, 1)[0], p.get(2, 1)[0])),
-            point.dot(Point3(p.get(0, 2)[0], p.get(1, 2)[0], p.get(2, 2)[0]))
+            point.dot(Point3(points.get(0, 0)[0], points.get(1, 0)[0], points.get(2, 0)[0])),
+            point.dot(Point3(points.get(0, 1)[0], points.get(1, 1)[0], points.get(2, 1)[0])),
+            point.dot(Point3(points.get(0, 2)[0], points.get(1, 2)[0], points.get(2, 2)[0]))
         )
     }
 
@@ -203,11 +202,10 @@ object OpenCvTools {
             Imgproc.dilate(plane, dilatedImg, Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, Size(7.0, 7.0)))
             val bgImg = Mat()
             Imgproc.medianBlur(dilatedImg, bgImg, 21)
-            val diffImg = Mat()
-            Core.absdiff(plane, bgImg, diffImg)
-            val result = diffImg
-            // result is the same Mat as diffImg, inverted in place.
-            Core.bitwise_not(diffImg, result)
+            val result = Mat()
+            Core.absdiff(plane, bgImg, result)
+            // Inverted in place.
+            Core.bitwise_not(result, result)
             val normImg = Mat()
             // Stretches each plane to 0..255 independently.
             Core.normalize(
@@ -326,12 +324,11 @@ object OpenCvTools {
 
     @JvmStatic
     fun findContour(mat: Mat, mode: Int, method: Int, closed: Boolean = true): MatOfPoint? {
-        val bw0: Mat = mat
         val contours = ArrayList<MatOfPoint>()
 
         val hierarchy = Mat()
         Imgproc.findContours(
-            bw0,
+            mat,
             contours,
             hierarchy,
             mode,
