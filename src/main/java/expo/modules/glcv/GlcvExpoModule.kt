@@ -39,7 +39,7 @@ class GlcvExpoModule(
      * Resolved through the delegate, so reading this before onCreate runs cannot succeed.
      */
     private val permissionsManager: Permissions by moduleRegistry()
-    private val uIManager: UIManager by moduleRegistry()
+    private val uiManager: UIManager by moduleRegistry()
 
     override fun onCreate(moduleRegistry: ModuleRegistry) {
         moduleRegistryDelegate.onCreate(moduleRegistry)
@@ -199,15 +199,15 @@ class GlcvExpoModule(
     @ExpoMethod
     fun removeShadows(fileUri: String, promise: Promise) {
         val image = readImage(fileUri)
-        val warpedImage = OpenCvTools.removeShadows(image)
+        val shadowFreeImage = OpenCvTools.removeShadows(image)
         val (path, prefix) = getPath(fileUri)
         val pathObject = Paths.get(path)
         val newFileName = pathObject.parent.resolve("sr_${pathObject.fileName}")
         Imgcodecs.imwrite(
             newFileName.toString(),
-            warpedImage
+            shadowFreeImage
         )
-        listOf(image, warpedImage).forEach { it.release() }
+        listOf(image, shadowFreeImage).forEach { it.release() }
         promise.resolve(prefix + newFileName)
     }
 

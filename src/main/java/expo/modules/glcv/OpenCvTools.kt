@@ -47,16 +47,16 @@ object OpenCvTools {
      */
     @JvmStatic
     fun getBlurryScore(mat: Mat): Double {
-        val mat0 = mat.clone()
-        Imgproc.cvtColor(mat0, mat0, Imgproc.COLOR_BGR2GRAY)
+        val gray = mat.clone()
+        Imgproc.cvtColor(gray, gray, Imgproc.COLOR_BGR2GRAY)
 
         val laplacian = Mat()
         // Delta 1.0 shifts all values equally, so the standard deviation is unchanged.
-        Imgproc.Laplacian(mat0, laplacian, CvType.CV_64F, 3, 1.0, 1.0)
+        Imgproc.Laplacian(gray, laplacian, CvType.CV_64F, 3, 1.0, 1.0)
         val stddev = MatOfDouble()
         Core.meanStdDev(laplacian, MatOfDouble(), stddev)
 
-        mat0.release()
+        gray.release()
         laplacian.release()
 
         return stddev[0, 0][0].pow(2)
@@ -76,12 +76,12 @@ object OpenCvTools {
             Point(documentSize.width, documentSize.height),
             Point(.0, documentSize.height)
         )
-        val mOp = Imgproc.getPerspectiveTransform(
+        val perspectiveTransform = Imgproc.getPerspectiveTransform(
             MatOfPoint2f(corners[0], corners[1], corners[2], corners[3]),
             projection
         )
         val resultImage = Mat()
-        Imgproc.warpPerspective(originalImage, resultImage, mOp, documentSize)
+        Imgproc.warpPerspective(originalImage, resultImage, perspectiveTransform, documentSize)
 
         return resultImage
     }
@@ -133,41 +133,41 @@ object OpenCvTools {
         K.put(0, 0, f1, 0.0, u0, 0.0, f1, v0, 0.0, 0.0, 1.0)
         val K_t = Mat(3, 3, CvType.CV_64F)
         Core.transpose(K, K_t)
-        val K_inv = K_t.inv()
-        val K_inv_t = K.inv()
+        val K_inv_t = K_t.inv()
+        val K_inv = K.inv()
         // f0 is n2ᵀ·K⁻ᵀ·K⁻¹·n2; hwRatio is the square root of that over the same form for n3.
-        val iis = dot(n2, K_inv)
-        val f0 = n2.dot(dot(iis, K_inv_t))
+        val iis = dot(n2, K_inv_t)
+        val f0 = n2.dot(dot(iis, K_inv))
         val hwRatio = sqrt(f0 / n3.dot(
             dot(
-                dot(n3, K_inv
-            ), K_inv_t)))
+                dot(n3, K_inv_t
+            ), K_inv)))
 
-        // Find corner points and detect quadrilateral
-        val projectedCornerPoints = calculateProjectedSize(tl, tr, br, bl)
-        val projectedCornerRatio = projectedCornerPoints.width / projectedCornerPoints.height
+        // The quadrilateral's size as the image shows it
+        val projectedSize = calculateProjectedSize(tl, tr, br, bl)
+        val projectedRatio = projectedSize.width / projectedSize.height
 
         // The result keeps the longer projected edge and stretches the other to match hwRatio
         // (width over height). Projected 400x300 with hwRatio 1.0 gives 400x400; with hwRatio 1.5
         // it gives 450x300. NaN from degenerate corners yields 0x0.
-        return if (hwRatio.isNaN() || projectedCornerRatio.isNaN()) {
+        return if (hwRatio.isNaN() || projectedRatio.isNaN()) {
             Size(0.0, 0.0)
-        } else if (hwRatio < projectedCornerRatio) {
-            Size(projectedCornerPoints.width, projectedCornerPoints.width / hwRatio)
+        } else if (hwRatio < projectedRatio) {
+            Size(projectedSize.width, projectedSize.width / hwRatio)
         } else {
-            Size(projectedCornerPoints.height * hwRatio, projectedCornerPoints.height)
+            Size(projectedSize.height * hwRatio, projectedSize.height)
         }
     }
 
     /**
-     * Row vector times 3x3 matrix: component j is point · column j of points.
+     * Row vector times 3x3 matrix: component j is point · column j of matrix.
      */
     @JvmStatic
-    fun dot(point: Point3, points: Mat): Point3 {
+    fun dot(point: Point3, matrix: Mat): Point3 {
         return Point3(
-            point.dot(Point3(points.get(0, 0)[0], points.get(1, 0)[0], points.get(2, 0)[0])),
-            point.dot(Point3(points.get(0, 1)[0], points.get(1, 1)[0], points.get(2, 1)[0])),
-            point.dot(Point3(points.get(0, 2)[0], points.get(1, 2)[0], points.get(2, 2)[0]))
+            point.dot(Point3(matrix.get(0, 0)[0], matrix.get(1, 0)[0], matrix.get(2, 0)[0])),
+            point.dot(Point3(matrix.get(0, 1)[0], matrix.get(1, 1)[0], matrix.get(2, 1)[0])),
+            point.dot(Point3(matrix.get(0, 2)[0], matrix.get(1, 2)[0], matrix.get(2, 2)[0]))
         )
     }
 
@@ -242,11 +242,11 @@ object OpenCvTools {
     }
     @JvmStatic
     fun toBlackWhite(mat: Mat): Mat {
-        val dist = Mat()
-        Imgproc.cvtColor(mat, dist, Imgproc.COLOR_BGR2GRAY)
+        val gray = Mat()
+        Imgproc.cvtColor(mat, gray, Imgproc.COLOR_BGR2GRAY)
 
         // With Otsu the 0.0 threshold is ignored and computed from the histogram.
-        return prepareWithThreshold(dist, 0.0, 255.0)
+        return prepareWithThreshold(gray, 0.0, 255.0)
     }
 
     @JvmStatic
@@ -264,7 +264,7 @@ object OpenCvTools {
         val maxYValue = points.map { it.y }.maxOrNull()!!
 
         // Find index of the point closest to (0, 0)
-        val leftmostIndex = points.withIndex().minByOrNull {
+        val nearestToOriginIndex = points.withIndex().minByOrNull {
             // An open two-point curve's arc length is the Euclidean distance to the origin.
             Imgproc.arcLength(
                 MatOfPoint2f(Point(.0, .0), it.value),
@@ -275,7 +275,7 @@ object OpenCvTools {
         val pointsConverted = points.map { Point(it.x, maxYValue - it.y) }
 
         // Point that points are going to be sorted relatively to
-        val anchor = pointsConverted[leftmostIndex]
+        val anchor = pointsConverted[nearestToOriginIndex]
         val reference = Point(.0, 1.0)
         // Sorting uses flipped coordinates but returns the original points.
         val sortedPoints = pointsConverted
@@ -296,9 +296,9 @@ object OpenCvTools {
             Pair(-Math.PI, .0)
         } else {
             val normalized = Point(v.x / vNorm, v.y / vNorm)
-            val dex = normalized.x * refVec.x + normalized.y * refVec.y
-            val dey = normalized.x * refVec.y - normalized.y * refVec.x
-            val angle = atan2(dey, dex)
+            val dotProduct = normalized.x * refVec.x + normalized.y * refVec.y
+            val crossProduct = normalized.x * refVec.y - normalized.y * refVec.x
+            val angle = atan2(crossProduct, dotProduct)
             if (angle < 0) {
                 Pair(2 * Math.PI + angle, vNorm)
             } else {
@@ -336,7 +336,7 @@ object OpenCvTools {
         )
 
         // Descending by bounding-box area, then by perimeter.
-        val bet = compareBy<Pair<Int, MatOfPoint>> {
+        val largestFirst = compareBy<Pair<Int, MatOfPoint>> {
             Imgproc.boundingRect(it.second).area()
         }.thenBy {
             Imgproc.arcLength(
@@ -348,7 +348,7 @@ object OpenCvTools {
         // Keep only contours without a parent
         return contours.mapIndexed { index: Int, point: MatOfPoint -> Pair(index, point) }
             .filter { (index, _) -> (hierarchy[0, index][3] < 0) }
-            .sortedWith(bet).map { (_, point) -> point }
+            .sortedWith(largestFirst).map { (_, point) -> point }
             .firstOrNull()
     }
 
@@ -364,7 +364,7 @@ object OpenCvTools {
             Imgproc.CHAIN_APPROX_SIMPLE
         )
 
-        var largestPoint: MatOfPoint? = null
+        var largestContour: MatOfPoint? = null
         var largestArea = 0.0
 
         for (contour in contours) {
@@ -379,12 +379,12 @@ object OpenCvTools {
             ) {
                 // Keeps the convex quadrilateral with the largest positive area, returning the
                 // unapproximated contour.
-                largestPoint = contour
+                largestContour = contour
                 largestArea = area
             }
         }
 
-        return largestPoint
+        return largestContour
     }
 
     @JvmStatic
@@ -401,11 +401,11 @@ object OpenCvTools {
             50.0,
             30.0
         )
-        val original_diagonal = mat.size()
-        val canvas = Mat(original_diagonal, CvType.CV_8UC3, Scalar(0.0, 0.0, 0.0))
+        val imageSize = mat.size()
+        val canvas = Mat(imageSize, CvType.CV_8UC3, Scalar(0.0, 0.0, 0.0))
 
-        for (x in 0 until lines.rows()) {
-            val vec = lines.get(x, 0)
+        for (row in 0 until lines.rows()) {
+            val vec = lines.get(row, 0)
             val x1 = vec[0]
             val y1 = vec[1]
             val x2 = vec[2]
@@ -415,7 +415,7 @@ object OpenCvTools {
 
             // Each segment is extended past both ends across the whole image. Length 100 in a 1000
             // px wide image gives scale 11.
-            val scale = 1 + original_diagonal.width / norm
+            val scale = 1 + imageSize.width / norm
             val x_start = x2 + scale * (x1 - x2)
             val y_start = y2 + scale * (y1 - y2)
             val x_end = x1 + scale * (x2 - x1)
